@@ -200,7 +200,7 @@ public class Utils {
 
         int temp = 0;
 
-        for (int i = 0; i < str.length() - 2; i = i + 2) {
+        for (int i = 0; i < str.length(); i = i + 2) {
             temp += Integer.valueOf(str.substring(i, i + 2), 16).intValue();
         }
         out = Integer.toHexString(temp);

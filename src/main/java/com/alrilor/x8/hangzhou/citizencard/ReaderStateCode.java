@@ -1,11 +1,11 @@
 /*
- * Repeats the four values of ErrorCode under different names, extending BaseStateCode instead.
+ * Repeats the four values of ErrorCode under different names, extending BaseErrorCode instead.
  */
 package com.alrilor.x8.hangzhou.citizencard;
 
-import com.alrilor.x8.ble.lib.BaseStateCode;
+import com.alrilor.x8.ble.lib.BaseErrorCode;
 
-public class ReaderStateCode extends BaseStateCode
+public class ReaderStateCode extends BaseErrorCode
 {
     public static final int OK = 0;
     public static final int OP_ERROR = -20;

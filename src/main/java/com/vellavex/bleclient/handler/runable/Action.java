@@ -1,0 +1,5 @@
+package com.vellavex.bleclient.handler.runable;
+
+public interface Action {
+    void call();
+}
