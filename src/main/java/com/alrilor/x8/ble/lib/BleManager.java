@@ -96,8 +96,10 @@ public class BleManager {
                 return BaseErrorCode.OPEN_ERROR_REQUEST_CONNECT;
             }
             int ret = BaseErrorCode.OPEN_ERROR_TIMEOUT;
-            if (waitUntil(() -> connState == BaseErrorCode.CONN_STATE_CONNECTED)) {
-                if (!gatt.discoverServices()) {
+            if (waitUntil(() -> connState != BaseErrorCode.CONN_STATE_CONNECTING)) {
+                if (connState != BaseErrorCode.CONN_STATE_CONNECTED) {
+                    ret = BaseErrorCode.OPEN_ERROR_FAILED;
+                } else if (!gatt.discoverServices()) {
                     ret = BaseErrorCode.OPEN_ERROR_REQUEST_FINDSERVICE;
                 } else if (waitUntil(() -> servicesDiscovered)) {
                     ret = identify();
