@@ -56,13 +56,20 @@ public class CordovaHost {
      */
     public String execute(String action, String... args) throws JSONException {
         final String[] result = new String[1];
-        plugin.execute(action, new JSONArray(Arrays.asList(args)), new CallbackContext("CardReaderPlugin1", null) {
+        CallbackContext callback = new CallbackContext("CardReaderPlugin1", null) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
-                result[0] = (pluginResult.getStatus() == PluginResult.Status.OK.ordinal() ? "OK " : "ERROR ")
-                        + pluginResult.getStrMessage();
+                // as Cordova's CallbackContext, only the first result reaches the app
+                if (result[0] == null) {
+                    result[0] = (pluginResult.getStatus() == PluginResult.Status.OK.ordinal() ? "OK " : "ERROR ")
+                            + pluginResult.getStrMessage();
+                }
             }
-        });
+        };
+        // as Cordova's PluginManager: an action the plugin does not take is an invalid action
+        if (!plugin.execute(action, new JSONArray(Arrays.asList(args)), callback)) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
         System.out.println(action + " " + Arrays.toString(args) + " -> " + result[0]);
         return result[0];
     }
@@ -97,6 +104,7 @@ public class CordovaHost {
                 shadowOf(dialog).clickOnItem(i);
             }
         }
+        ShadowToast.reset();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()), 15000);
     }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for a Bluetooth LE card reader, a device, under Robolectric's Bluetooth shadows. It
- * serves its GATT services to each connection, reports the link from its own thread, registers as
- * GATT-connected, takes each write, answers from the card table in notifications of at most 20
- * bytes from its own thread, keeps the list of commands it received, and can advertise itself to
- * the adapter's scan callbacks.
+ * serves its GATT services to each connection, reports the link from its own thread a moment
+ * later, registers as GATT-connected, takes each write, answers from the card table (after the
+ * time it is given) in notifications of at most 20 bytes from its own thread, keeps the list of
+ * commands it received, and can advertise itself to the adapter's scan callbacks.
  */
 package stubs;
 
@@ -30,6 +30,8 @@ public abstract class ReaderStandIn {
 
     public final List<String> received = new CopyOnWriteArrayList<>();
     public final BluetoothDevice device;
+    /** How long the reader takes to answer, in ms: a user at its keypad, say. */
+    public volatile long answerAfter;
     protected final CardTable table;
     protected final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private final BluetoothManager manager;
@@ -50,7 +52,11 @@ public abstract class ReaderStandIn {
             }
             shadowOf(g).allowCharacteristicNotification(notify);
             shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
-            ownThread.execute(() -> shadowOf(g).notifyConnection(address));
+            // like a device, the link comes up a moment after it is asked for
+            ownThread.execute(() -> {
+                pause(100);
+                shadowOf(g).notifyConnection(address);
+            });
         });
     }
 
@@ -65,11 +71,20 @@ public abstract class ReaderStandIn {
     protected void send(byte[] reply) {
         final BluetoothGatt g = gatt;
         ownThread.execute(() -> {
+            pause(answerAfter);
             for (int pos = 0; pos < reply.length; pos += 20) {
                 notify.setValue(Arrays.copyOfRange(reply, pos, Math.min(pos + 20, reply.length)));
                 shadowOf(g).getGattCallback().onCharacteristicChanged(g, notify);
             }
         });
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void advertise() {

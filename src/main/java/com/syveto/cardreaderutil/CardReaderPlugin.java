@@ -127,6 +127,7 @@ public class CardReaderPlugin extends CordovaPlugin {
 
         if (action.equals(ACTION_CHECK)) {
             checkBluetooth(callbackContext);
+            return true;
         }
 
         if (action.equals(ACTION_ENABLE_BLUETOOTH)) {
@@ -135,6 +136,7 @@ public class CardReaderPlugin extends CordovaPlugin {
                     bluetoothUtil.requestEnableBluetooth();
                 }
             }
+            return true;
         }
 
         if (action.equals(ACTION_READ_CARD_GET_JSON)) {
@@ -195,8 +197,9 @@ public class CardReaderPlugin extends CordovaPlugin {
             }
         }
 
-        // Every branch ends here with false, except the ones that return false early. Results
-        // reach JavaScript only through callbackContext.
+        // ACTION_CHECK and ACTION_ENABLE_BLUETOOTH return true above, as they send no result of
+        // their own. A card action has sent its result through callbackContext by now, so Cordova
+        // drops the invalid-action result that false adds; an action with no handler gets it.
         return false;
     }
 

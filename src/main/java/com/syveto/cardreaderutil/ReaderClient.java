@@ -21,7 +21,7 @@ public class ReaderClient {
     private static final String TAG = "READER";
     private IReader reader;
     private Map<String, String> dataMap;
-    private boolean EXECUTING = false;//执行中标志位
+    private volatile boolean EXECUTING = false;//执行中标志位, cleared on the reader's thread
     /**
      * Total blocking limit for waitingThread in milliseconds. It is polled in 50 ms steps, so 5000
      * allows at most 100 checks.
@@ -34,7 +34,7 @@ public class ReaderClient {
      * retry in writeLkCard resumes at the file still pending. WRITING marks a write attempt still
      * in flight.
      */
-    boolean WRITELKDATA1 = false, WRITELKDATA2 = false, WRITING = false;
+    volatile boolean WRITELKDATA1 = false, WRITELKDATA2 = false, WRITING = false;
 
 
     public ReaderClient(IReader reader, Map<String, String> dataMap) {
@@ -485,9 +485,8 @@ public class ReaderClient {
                     reader.sendApdu(APDU.LK_AUTH_RANDOM_NUM.getValue() + dataMap.get("sjs"), new IDataListener() {
                         @Override
                         public void onReceivData(String data) {
-                            // A reply of 4 characters or fewer, or one not ending in "9000", sets
-                            // no result and leaves EXECUTING true. The caller then waits the full
-                            // MAX_WAIT_TIME and gets "error".
+                            // A reply of 4 characters or fewer, or one not ending in "9000", is
+                            // returned as it is.
                             if (data.length() > 4 && data.substring(data.length() - 4).equals("9000")) {
                                 dataMap.put("CK1", data.substring(0, data.length() - 4));
                                 // The card's answer without its status is compared with field 3 of
@@ -529,6 +528,9 @@ public class ReaderClient {
                                     authResult = data;
                                     EXECUTING = false;
                                 }
+                            } else {
+                                authResult = data;
+                                EXECUTING = false;
                             }
                         }
                     });

@@ -2,6 +2,7 @@ package com.syveto.cardreaderutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,9 +88,10 @@ public class CardReaderPluginTest {
     @Test
     public void enableBluetoothAsksToTurnItOn() throws Exception {
         grantLocationAndTurnBluetoothOn();
-        host.execute("ACTION_CHECK");
+        // both are taken, and answer nothing of their own
+        assertNull(host.execute("ACTION_CHECK"));
         shadowOf(host.adapter).setEnabled(false);
-        host.execute("ACTION_ENABLE_BLUETOOTH");
+        assertNull(host.execute("ACTION_ENABLE_BLUETOOTH"));
         host.answerEnableRequest(true);
         assertTrue(host.adapter.isEnabled());
     }

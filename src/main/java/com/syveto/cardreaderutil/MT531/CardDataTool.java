@@ -49,14 +49,14 @@ public class CardDataTool {
         byte[] recv_Data = ToolUtils.hexStringToBytes(data);
         int len = recv_Data.length;
         if (len < 6)
-            isSuccess = false;
+            return false;
         // Bytes 1 and 2 are passed reversed because byte2int reads its first element as the low
         // byte, so the frame's big-endian length comes out right.
         byte[] elecDataLength = { recv_Data[2], recv_Data[1] };
         int datalen = byte2int(elecDataLength);
-        // A frame with fewer than 5 bytes of overhead beyond its stated length fails; a shorter
-        // buffer still being filled passes this check and is left to the checksum.
-        if (datalen + 3 + 2 < len)
+        // A whole frame is its stated length plus 5 bytes of overhead; a shorter buffer is still
+        // being filled, and a longer one fails too.
+        if (datalen + 3 + 2 != len)
             isSuccess = false;
         int i;
         int checksum = 0;

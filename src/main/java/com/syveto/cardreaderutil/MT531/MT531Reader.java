@@ -115,13 +115,17 @@ public class MT531Reader implements IReader {
     private void analysisRecvData(String data) {
         if (!"".equals(data)) {
             // Replies can arrive over several notifications; fragments pile up until the joined
-            // hex passes the frame checks, and only then is the buffer cleared and the listener
-            // called.
+            // hex passes the frame checks, and then the buffer is cleared and the listener called.
+            // A buffer that does not start a frame, or holds its whole stated frame and still fails
+            // the checks, is dropped, so that the next reply starts afresh.
             recData = recData + data;
             if (CardDataTool.CheckRecvData(recData)) {
                 // dataListener is the one set by the last request, so a reply goes to whichever
                 // caller asked most recently.
                 dataListener.onReceivData(ToolUtils.getResultData(recData));
+                recData = "";
+            } else if (!recData.startsWith("02") || (recData.length() >= 6
+                    && recData.length() / 2 >= Integer.parseInt(recData.substring(2, 6), 16) + 5)) {
                 recData = "";
             }
         }

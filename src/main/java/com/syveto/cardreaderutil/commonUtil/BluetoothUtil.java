@@ -232,14 +232,14 @@ public class BluetoothUtil {
                             // one row.
                             if (!deviceMap.containsKey(device.getAddress())) {
                                 deviceMap.put(device.getAddress(), device);
-                                deviceList.add(device);
 
-                                // The callback may arrive off the UI thread; dialog and adapter
-                                // updates are posted to it.
+                                // The callback may arrive off the UI thread; the adapter's list,
+                                // the dialog and the adapter are updated on it.
                                 activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
+                                        deviceList.add(device);
                                         showDialog();
                                         mDevicesListAdapter.notifyDataSetChanged();
                                     }

@@ -28,9 +28,11 @@ import com.vellavex.bleclient.handler.runable.Action;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BleClient
 {
@@ -52,8 +54,8 @@ public class BleClient
     };
     //主线程
     private Handler mHandler;
-    //gatt集合
-    private List<BluetoothGatt> gattList = new ArrayList<>();
+    //gatt集合, changed on the Bluetooth callback thread and read on the caller's
+    private List<BluetoothGatt> gattList = new CopyOnWriteArrayList<>();
     //连接超时
     private int timeOut = 30000;
     //连接超时检测定时器
@@ -127,14 +129,13 @@ public class BleClient
         }
 
         this.searchResponse = response;
-        // The started callback is posted before the scan begins, and it reads the searchResponse
-        // field only when it runs.
+        // The started callback is posted before the scan begins, and goes to this scan's response.
         Run.onUiAsync(new Action()
         {
             @Override
             public void call()
             {
-                searchResponse.onSearchSatrted();
+                response.onSearchSatrted();
             }
         });
         scanLeDevice(true, scanTime);
@@ -150,14 +151,16 @@ public class BleClient
         // afterwards.
         mHandler.removeCallbacks(stopRunnable);
 
-        if(searchResponse != null)
+        // The scan that stops is told, even when startScan sets a new response before this runs.
+        final SearchResponse response = searchResponse;
+        if(response != null)
         {
             Run.onUiAsync(new Action()
             {
                 @Override
                 public void call()
                 {
-                    searchResponse.onSearchStoped();
+                    response.onSearchStoped();
                 }
             });
         }
@@ -377,14 +380,14 @@ public class BleClient
             // through with no action.
             if(status != 133 && newState == BluetoothGatt.STATE_DISCONNECTED)
             {
-                // The handle is closed before the listener hears of it; gattList is not changed in
-                // this branch.
+                // The handle is closed and dropped from gattList before the listener hears of it.
                 Run.onUiSync(new Action()
                 {
                     @Override
                     public void call()
                     {
                         gatt.close();
+                        gattList.remove(gatt);
                     }
                 });
 
@@ -680,10 +683,10 @@ public class BleClient
         BluetoothGattCharacteristic characteristic;
         try
         {
-            // getService returns null for a service the device lacks; the NullPointerException
-            // that follows is caught here, and the method logs and returns.
+            // getService and getCharacteristic return null for what the device lacks; the
+            // NullPointerException that follows is caught here, and the method logs and returns.
             mBluetoothGattService = gatt.getService(service);
-            characteristic = mBluetoothGattService.getCharacteristic(character);
+            characteristic = Objects.requireNonNull(mBluetoothGattService.getCharacteristic(character));
         }
         catch(Exception e)
         {
@@ -761,7 +764,7 @@ public class BleClient
         try
         {
             mBluetoothGattService = gatt.getService(service);
-            characteristic = mBluetoothGattService.getCharacteristic(character);
+            characteristic = Objects.requireNonNull(mBluetoothGattService.getCharacteristic(character));
         }
         catch(Exception e)
         {
@@ -832,7 +835,7 @@ public class BleClient
         try
         {
             mBluetoothGattService = gatt.getService(service);
-            characteristic = mBluetoothGattService.getCharacteristic(character);
+            characteristic = Objects.requireNonNull(mBluetoothGattService.getCharacteristic(character));
         }
         catch(Exception e)
         {
@@ -849,8 +852,9 @@ public class BleClient
             Log.e("BleClient", "characteristic setValue failed while writeCharacteristic");
         }
 
-        // The write type is not set here, so the characteristic's current type is used;
-        // sendDataToPeripheralNoRsp changes that type on the characteristic object it gets.
+        // The peripheral acknowledges the write, even when sendDataToPeripheralNoRsp has set
+        // the other type on this characteristic before.
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         boolean bWrite = gatt.writeCharacteristic(characteristic);
         if(!bWrite)
         {
@@ -881,7 +885,7 @@ public class BleClient
         try
         {
             mBluetoothGattService = gatt.getService(service);
-            characteristic = mBluetoothGattService.getCharacteristic(character);
+            characteristic = Objects.requireNonNull(mBluetoothGattService.getCharacteristic(character));
         }
         catch(Exception e)
         {
@@ -928,7 +932,7 @@ public class BleClient
         try
         {
             mBluetoothGattService = gatt.getService(service);
-            characteristic = mBluetoothGattService.getCharacteristic(character);
+            characteristic = Objects.requireNonNull(mBluetoothGattService.getCharacteristic(character));
         }
         catch(Exception e)
         {

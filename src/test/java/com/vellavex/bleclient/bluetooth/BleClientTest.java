@@ -11,6 +11,7 @@ import static host.CordovaHost.idleUntil;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.CardTable;
@@ -144,6 +146,23 @@ public class BleClientTest {
         idleUntil(() -> notified.size() == 2 && written.size() == 1, 5000);
         assertEquals(List.of("00A40000023F00", "00A40000023F01"), reader.received);
         assertEquals(Integer.valueOf(0), written.get(0));
+        // the write with response is acknowledged, after the one without on the same characteristic
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
+                client.getGatt(A).getService(MT531StandIn.SERVICE).getCharacteristic(MT531StandIn.WRITE).getWriteType());
+    }
+
+    @Test
+    public void aCharacteristicTheServiceLacksIsLeftAlone() throws Exception {
+        connectA();
+        UUID missing = UUID.fromString("0000fec9-0000-1000-8000-00805f9b34fb");
+        client.notify(A, MT531StandIn.SERVICE, missing, (gatt, c) -> notified.add("n"));
+        client.indicate(A, MT531StandIn.SERVICE, missing, (gatt, c) -> notified.add("i"));
+        client.read(A, MT531StandIn.SERVICE, missing, (gatt, c, status) -> notified.add("r"));
+        client.sendDataToPeripheral(A, MT531StandIn.SERVICE, missing, new byte[] {1}, null);
+        client.sendDataToPeripheralNoRsp(A, MT531StandIn.SERVICE, missing, new byte[] {1}, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notified.isEmpty());
+        assertTrue(reader.received.isEmpty());
     }
 
     @Test

@@ -527,9 +527,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 			}
 			byte[] data = dataBos.toByteArray();
 			response = new byte[bufferSize];
-			// The timeout is scaled from len, not from keyTimeout. For example, len 6 waits 9000
-			// ms.
-			ret = reader.transCommand(data, data.length, response, 1000 * Math.abs(len) + 3000);
+			// The host waits the keypad's timeout and 3 s more. For example, keyTimeout 10 waits
+			// 13000 ms.
+			ret = reader.transCommand(data, data.length, response, 1000 * Math.abs(keyTimeout) + 3000);
 			if (ret >= 0) {
 				// 解析协议
 				if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
@@ -640,8 +640,8 @@ public class CardReader extends ErrorCode implements ICardReader {
 					byte[] wrkKeyBuf = encIn.byteArr;
 					byte[] sessionKeyData = desOut.byteArr;
 					byte[] wrkKeyBytes = new byte[10 + dataLen];
-					// The Lc byte in wrkKey is sent unchanged (0x00), unlike the command 0 path,
-					// which recalculates it.
+					// Lc covers the five parameter bytes and the key, as for the dictionary key.
+					wrkKey[4] = (byte) (5 + dataLen);
 					System.arraycopy(wrkKey, 0, wrkKeyBytes, 0, 10);
 					System.arraycopy(sessionKeyData, 0, wrkKeyBytes, 10, dataLen);
 
@@ -675,6 +675,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 					byte[] hsmKeyBuf = encIn.byteArr;
 					byte[] sessionKeyData = desOut.byteArr;
 					byte[] hsmKeyBytes = new byte[10 + dataLen];
+					hsmKey[4] = (byte) (5 + dataLen);
 					System.arraycopy(hsmKey, 0, hsmKeyBytes, 0, 10);
 					System.arraycopy(sessionKeyData, 0, hsmKeyBytes, 10, dataLen);
 
@@ -784,8 +785,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 	@Override
 	public int icPassKeyValue(byte len, ByteResult byteResult) {
 		int ret = -2;
-		// The key count must be positive. The timeout is 1000 * len + 3000 ms, as in
-		// icGetInputPass.
+		// The key count must be positive. The timeout is 1000 * len + 3000 ms.
 		if (byteResult != null && len > 0) {
 			byte[] b = new byte[] {(byte) 0xFF, 0x70, (byte) 0xF1, 0x00, 0x03};
 			// 准备参数 从缓冲区整理
@@ -1008,16 +1008,16 @@ public class CardReader extends ErrorCode implements ICardReader {
 		int totBytes = data.length;
 		int retStat;
 		while (totBytes > 0) {
-			// Writes are sent in chunks of at most 250 bytes, and the address and the data offset
+			// Writes are sent in chunks of at most 247 bytes, and the address and the data offset
 			// advance together.
-			if (totBytes > 250) {
-				writeLen = 250;
+			if (totBytes > 247) {
+				writeLen = 247;
 			} else {
 				writeLen = totBytes;
 			}
-			// Lc is the chunk length + 4. A full 250-byte chunk gives 254, which still fits in one
+			// Lc is the chunk length + 8. A full 247-byte chunk gives 255, which still fits in one
 			// byte.
-			readCmd[4] = (byte) (writeLen + 4); // 4是后面4个字节
+			readCmd[4] = (byte) (writeLen + 8); // 8是后面地址和长度的8个字节
 			byte[] addressBytes = intToBytes(address);
 			readCmd[5] = addressBytes[0];
 			readCmd[6] = addressBytes[1];

@@ -148,6 +148,11 @@ public class CardReaderTest {
         assertEquals(0, reader.icCreatMacData(HexDump.hexStringToByteArray("0102030405060708"), mac));
         assertEquals("FF7008000A07080102030405060708", last());
         assertEquals("A1A2A3A4", new String(mac.byteArr));
+
+        // the user takes 5 s at the keypad, within its 6 s timeout
+        x8.answerAfter = 5000;
+        assertEquals(0, reader.icGetInputPass((byte) 1, (byte) 6, pin));
+        assertEquals("FF70F10203060601", last());
     }
 
     @Test
@@ -164,15 +169,16 @@ public class CardReaderTest {
     }
 
     @Test
-    public void deviceMemoryGoesIn250ByteCommands() {
+    public void deviceMemoryGoesInCommandsOfOneLengthByte() {
         byte[] data = new byte[600];
         Arrays.fill(data, (byte) 0x5A);
         assertEquals(0, reader.icWriteDevice(16, data));
         List<String> writes = x8.received.subList(0, 3);
-        assertTrue(writes.get(0).startsWith("FF70F402FE00000010000000FA5A5A"));
-        assertTrue(writes.get(1).startsWith("FF70F402FE0000010A000000FA5A5A"));
-        assertTrue(writes.get(2).startsWith("FF70F4026800000204000000645A5A"));
-        assertEquals(13 + 100, writes.get(2).length() / 2);
+        // Lc counts the 8 address and length bytes and the data
+        assertTrue(writes.get(0).startsWith("FF70F402FF00000010000000F75A5A"));
+        assertTrue(writes.get(1).startsWith("FF70F402FF00000107000000F75A5A"));
+        assertTrue(writes.get(2).startsWith("FF70F40272000001FE0000006A5A5A"));
+        assertEquals(13 + 106, writes.get(2).length() / 2);
 
         ByteResult read = new ByteResult();
         assertEquals(0, reader.icReadDevice(0, 600, read));
@@ -190,7 +196,9 @@ public class CardReaderTest {
         assertEquals(0, reader.icInstallKbKey((byte) 0, dictionaryKey));
         assertEquals("FF70F3001501008100" + "01" + HexDump.toHexString(des(dictionaryKey, dictionaryKey)), last());
         assertEquals(0, reader.icInstallKbKey((byte) 1, workKey));
-        assertEquals("FF70F300000200810001" + HexDump.toHexString(des(dictionaryKey, workKey)), last());
+        assertEquals("FF70F300150200810001" + HexDump.toHexString(des(dictionaryKey, workKey)), last());
+        assertEquals(0, reader.icInstallKbKey((byte) 2, workKey));
+        assertEquals("FF70F300150200810501" + HexDump.toHexString(des(dictionaryKey, workKey)), last());
         assertEquals(-2, reader.icInstallKbKey((byte) 3, workKey));
         assertEquals(-2, reader.icInstallKbKey((byte) 2, new byte[0]));
     }
