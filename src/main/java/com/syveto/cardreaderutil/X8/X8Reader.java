@@ -11,6 +11,7 @@ import com.syveto.cardreaderutil.interfaces.IReader;
 import com.alrilor.x8.ble.lib.ByteResult;
 import com.alrilor.x8.ble.lib.util.HexDump;
 import com.alrilor.x8.hangzhou.citizencard.CardReader;
+import com.alrilor.x8.hangzhou.citizencard.ErrorCode;
 
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class X8Reader implements IReader {
         // openWithAddress returns before the switch runs, so the listener hears success or error
         // before any toast is shown.
         int code = mCardReader.openWithAddress(address);
-        if (code == 0) {
+        if (code == ErrorCode.OPEN_ERROR_SUCCESS) {
             listener.onReceivData("success");
         } else {
             listener.onReceivData("error");
@@ -42,28 +43,28 @@ public class X8Reader implements IReader {
         // Negative codes each map to a toast; any code not listed gets the generic failure
         // message.
         switch (code) {
-            case -4:
+            case ErrorCode.OPEN_ERROR_INIT:
                 showToast("初始化错误");
                 break;
-            case -5:
+            case ErrorCode.OPEN_ERROR_BLUETOOTH_OFF:
                 showToast("蓝牙未开启");
                 break;
-            case -3:
+            case ErrorCode.OPEN_ERROR_INVALID_ADDRESS:
                 showToast("蓝牙地址无效");
                 break;
-            case -6:
+            case ErrorCode.OPEN_ERROR_GET_REMOTE_DEVICE:
                 showToast("无法根据地址获取蓝牙设备");
                 break;
-            case -2:
+            case ErrorCode.OPEN_ERROR_TIMEOUT:
                 showToast("连接超时");
                 break;
-            case -8:
+            case ErrorCode.OPEN_ERROR_REQUEST_FINDSERVICE:
                 showToast("发起寻找服务请求失败");
                 break;
-            case -7:
+            case ErrorCode.OPEN_ERROR_REQUEST_CONNECT:
                 showToast("发起连接请求失败");
                 break;
-            case 0:
+            case ErrorCode.OPEN_ERROR_SUCCESS:
                 showToast("连接成功");
                 break;
             default:
@@ -81,7 +82,7 @@ public class X8Reader implements IReader {
         }
         ByteResult powerOnByteObject = new ByteResult();
         int i = mCardReader.icCpuCardPowerOn(powerOnByteObject);
-        if (i == 0) {
+        if (i == ErrorCode.OP_OK) {
             // On success the returned bytes are stored under "cardSerialNumber" for the caller's
             // map.
             dataMap.put("cardSerialNumber", HexDump.toHexString(powerOnByteObject.byteArr));
@@ -100,7 +101,7 @@ public class X8Reader implements IReader {
             return;
         }
         int i = mCardReader.icCpuCardPowerOff();
-        if (i == 0) {
+        if (i == ErrorCode.OP_OK) {
             // Power-off reports the literal strings "success" and "error", not the ReadCardState
             // values used by power-on.
             listener.onReceivData("success");
@@ -123,7 +124,7 @@ public class X8Reader implements IReader {
         }
         ByteResult apduByteObject = new ByteResult();
         int i = mCardReader.icCpuCardAPDU(HexDump.hexStringToByteArray(apdu), apduByteObject);
-        if (i == 0) {
+        if (i == ErrorCode.OP_OK) {
             dataListener.onReceivData(HexDump.toHexString(apduByteObject.byteArr));
         } else {
             // The toast for the error code is shown before the listener is told of the failure.
@@ -139,19 +140,19 @@ public class X8Reader implements IReader {
 
     private void checkResult(int code) {
         switch (code) {
-            case -2:
+            case ErrorCode.ORDER_EXCHANGE_INVALID_PARAM:
                 showToast("参数错误");
                 break;
-            case -21:
+            case ErrorCode.ERROR_NOCARD:
                 showToast("无卡");
                 break;
-            case -20:
+            case ErrorCode.ERROR_OP:
                 showToast("操作失败");
                 break;
-            case 0:
+            case ErrorCode.OP_OK:
                 showToast("操作成功");
                 break;
-            case -1:
+            case ErrorCode.ORDER_EXCHANGE_TIMEOUT:
                 showToast("指令超时");
                 break;
             // Codes not listed show no toast.

@@ -155,7 +155,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 				// authentication.
 				if (response[0] == 0) {
 					// 未发现卡
-					return -21;
+					return ERROR_NOCARD;
 				} else if (response[0] == 1) { // CPU卡
 					response = new byte[bufferSize];
 					ret = reader.transCommand(powerOnCommand, powerOnCommand.length, response, timeout);
@@ -165,16 +165,16 @@ public class CardReader extends ErrorCode implements ICardReader {
 							ret = reader.transCommand(authCmd, authCmd.length, response, timeout);
 							if (ret >= 0) {
 								if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) { // 认证成功
-									return 0;
+									return OP_OK;
 								} else { // 认证过程失败
-									return -20;
+									return ERROR_OP;
 								}
 							} else {
 								return ret;
 							}
 
 						} else {
-							return -20;
+							return ERROR_OP;
 						}
 					} else { // 卡上电失败
 						return ret;
@@ -185,9 +185,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 					ret = reader.transCommand(authCmd, authCmd.length, response, timeout);
 					if (ret >= 0) {
 						if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) { // 认证成功
-							return 0;
+							return OP_OK;
 						} else { // 认证过程失败
-							return -20;
+							return ERROR_OP;
 						}
 					} else {
 						return ret;
@@ -195,9 +195,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 				}
 				// Any card type other than 0, 1 or 2 returns 0 without sending the authentication
 				// command.
-				return 0;
+				return OP_OK;
 			} else { // 寻卡失败
-				return -20;
+				return ERROR_OP;
 			}
 		} else {
 			return ret;
@@ -220,9 +220,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 		if (ret >= 0) {
 			// 解析协议
 			if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
-				return 0;
+				return OP_OK;
 			} else {
-				return -20;
+				return ERROR_OP;
 			}
 		}
 		
@@ -231,7 +231,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 	@Override
 	public int icCardInfo(byte type, ByteResult byteResult) {
-		int ret = -2;
+		int ret = ORDER_EXCHANGE_INVALID_PARAM;
 		if (byteResult != null) {
 			// Only types 0 and 1 are handled. Any other type, or a null byteResult, returns -2
 			// without talking to the reader.
@@ -246,12 +246,12 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 						if (response[0] == 0) {
 							// 未发现卡
-							return -21;
+							return ERROR_NOCARD;
 						} else if (response[0] == 1) { // CPU卡
 							// Type 0 handles only M1 cards, so a CPU card is reported as no card
 							// (-21).
 							if ((type & 0xFF) == 0) {
-								return -21; // 参数为0时不处理CPU卡
+								return ERROR_NOCARD; // 参数为0时不处理CPU卡
 							}
 
 							if ((type & 0xFF) == 1) {
@@ -267,14 +267,14 @@ public class CardReader extends ErrorCode implements ICardReader {
 												// 拷贝ATS
 												byteResult.byteArr = new byte[ret - 2];
 												System.arraycopy(response, 0, byteResult.byteArr, 0, ret - 2);
-												ret = 0;
+												ret = OP_OK;
 											} else {
-												ret = -20;
+												ret = ERROR_OP;
 											}
 
 										}
 									} else {
-										ret = -20;
+										ret = ERROR_OP;
 									}
 								} // 卡上电失败时返回错误码
 								return ret;
@@ -289,18 +289,18 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 									byteResult.byteArr = new byte[ret - 2];
 									System.arraycopy(response, 0, byteResult.byteArr, 0, ret - 2);
-									ret = 0;
+									ret = OP_OK;
 								} else {
-									ret = -20;
+									ret = ERROR_OP;
 								}
 							}
 							return ret;
 						}
 						// Reached when the card type is neither 1 nor 2, so the result is 0 and
 						// byteResult is left untouched.
-						ret = 0;
+						ret = OP_OK;
 					} else {
-						ret = -20;
+						ret = ERROR_OP;
 					}
 				}
 			}
@@ -310,7 +310,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 	@Override
 	public int icCpuCardAPDU(byte[] apduCmd, ByteResult byteResult) {
-		int ret = -2;
+		int ret = ORDER_EXCHANGE_INVALID_PARAM;
 		if (apduCmd != null && apduCmd.length != 0 && byteResult != null) {
 			// 发送APDU指令
 			response = new byte[bufferSize];
@@ -320,7 +320,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 				// included, and no status check is made here.
 				byteResult.byteArr = new byte[ret];
 				System.arraycopy(response, 0, byteResult.byteArr, 0, ret);
-				ret = 0;
+				ret = OP_OK;
 			}
 		}
 
@@ -335,9 +335,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 		if (ret >= 0) {
 			// 解析协议
 			if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
-				return 0;
+				return OP_OK;
 			} else {
-				return -20;
+				return ERROR_OP;
 			}
 		} else {
 			return ret;
@@ -353,9 +353,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 				// 拷贝ATR
 				byteResult.byteArr = new byte[ret - 2];
 				System.arraycopy(response, 0, byteResult.byteArr, 0, ret - 2);
-				ret = 0;
+				ret = OP_OK;
 			} else {
-				ret = -20;
+				ret = ERROR_OP;
 			}
 		}
 		return ret;
@@ -363,7 +363,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 	@Override
 	public int icCreatMacData(byte[] bytes, ByteResult byteResult) {
-		int ret = -2;
+		int ret = ORDER_EXCHANGE_INVALID_PARAM;
 		if (bytes != null && bytes.length != 0 && byteResult != null) {
 			// Lc is data length + 2 because the body carries the 0x07 byte and a length byte
 			// before the data. For 8 data bytes Lc is 10 and the frame is 15 bytes. A length above
@@ -382,9 +382,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 					// The MAC is handed back as ASCII hex text rather than raw bytes, so 4 MAC
 					// bytes become 8 characters.
 					byteResult.byteArr = HexDump.toHexString(byteResult.byteArr).getBytes();
-					ret = 0;
+					ret = OP_OK;
 				} else {
-					ret = -20;
+					ret = ERROR_OP;
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 	@Override
 	public int icDispInfo(byte mod, byte sop, String buf) {
-		int ret = 0;
+		int ret = OP_OK;
 		// The text plus its start offset sop may not exceed 16 characters. Longer input returns
 		// -2.
 		if ((buf.length() + sop) <= 16) {
@@ -424,13 +424,13 @@ public class CardReader extends ErrorCode implements ICardReader {
 			if (ret >= 0) {
 				// 解析协议
 				if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
-					ret = 0;
+					ret = OP_OK;
 				} else {
-					ret = -20;
+					ret = ERROR_OP;
 				}
 			}
 		} else {
-			ret = -2;
+			ret = ORDER_EXCHANGE_INVALID_PARAM;
 		}
 
 		return ret;
@@ -438,7 +438,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 	@Override
 	public int icGetEnPass(byte keyTimeout, byte[] bytes, ByteResult byteResult) {
-		int ret = -2;
+		int ret = ORDER_EXCHANGE_INVALID_PARAM;
 		if (bytes != null && bytes.length != 0 && byteResult != null) {
 			byte[] b = new byte[] {(byte) 0xFF, 0x70, (byte) 0xF3, 0x00, 0x00, 0x06, 0x00, 0x01, 0x01, 0x04, 0x0C, 0x3C,
 					0x00};
@@ -463,9 +463,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 					System.arraycopy(response, 0, byteResult.byteArr, 0, ret - 2);
 					// The result is returned as ASCII hex text, like icCreatMacData.
 					byteResult.byteArr = HexDump.toHexString(byteResult.byteArr).getBytes();
-					ret = 0;
+					ret = OP_OK;
 				} else {
-					ret = -20;
+					ret = ERROR_OP;
 				}
 			}
 		}
@@ -496,9 +496,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 						// 拷贝card_id
 						byteResult.byteArr = new byte[ret - 2];
 						System.arraycopy(response, 0, byteResult.byteArr, 0, ret - 2);
-						ret = 0;
+						ret = OP_OK;
 					} else {
-						ret = -20;
+						ret = ERROR_OP;
 					}
 				}
 			}
@@ -510,7 +510,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 	@Override
 	public int icGetInputPass(byte len, byte keyTimeout, ByteResult byteResult) {
-		int ret = -2;
+		int ret = ORDER_EXCHANGE_INVALID_PARAM;
 		// len and keyTimeout must both be positive, otherwise -2 is returned.
 		if (byteResult != null && len > 0 && keyTimeout > 0) {
 			byte[] b = new byte[] {(byte) 0xFF, 0x70, (byte) 0xF1, 0x02, 0x03};
@@ -544,9 +544,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 						String pinStr = decodeKeyBytes(keyBytes);
 						byteResult.byteArr = pinStr.getBytes();
 					}
-					ret = 0;
+					ret = OP_OK;
 				} else {
-					ret = -20;
+					ret = ERROR_OP;
 				}
 			}
 		}
@@ -555,13 +555,13 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 	@Override
 	public int icInstallKbKey(byte command, byte[] value) {
-		int ret = 0;
+		int ret = OP_OK;
 		if (!(command == 0 || command == 1 || command == 2)) {
-			return -2;
+			return ORDER_EXCHANGE_INVALID_PARAM;
 		}
 
 		if (value == null || value.length == 0) {
-			return -2;
+			return ORDER_EXCHANGE_INVALID_PARAM;
 		}
 
 		int dataLen = value.length;
@@ -574,7 +574,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 		byte[] desIn = new byte[dataLen];
 		// The key download needs the native library initialised; if it fails, -22 is returned.
 		if (JniTool.InitIds() == -1L) {
-			return -22;
+			return ERROR_LOAD_LIBRARY;
 		} else {
 			if (command == 0x00) {
 				// 下载字典密钥
@@ -607,17 +607,17 @@ public class CardReader extends ErrorCode implements ICardReader {
 						ret = flag;
 						if (flag >= 0) {
 							if (0x90 == (response[flag - 2] & 0xFF) && response[flag - 1] == 0) {
-								ret = 0;
+								ret = OP_OK;
 								// sessionKey is set only on full success, so a failed command 0
 								// leaves any earlier key in place.
 								sessionKey = dicKeyBuf;
 
 							} else {
-								ret = -20;
+								ret = ERROR_OP;
 							}
 						}
 					} else {
-						ret = -20;
+						ret = ERROR_OP;
 					}
 
 				}
@@ -626,7 +626,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 				// 下载工作密钥
 				if (sessionKey == null) {
 					// 下载工作密钥前必须下载字典密钥
-					ret = -20;
+					ret = ERROR_OP;
 					return ret;
 				} else {
 					ByteResult sessionKeyIn = new ByteResult();
@@ -650,9 +650,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 					ret = flag;
 					if (flag >= 0) {
 						if (0x90 == (response[flag - 2] & 0xFF) && response[flag - 1] == 0) {
-							ret = 0;
+							ret = OP_OK;
 						} else {
-							ret = -20;
+							ret = ERROR_OP;
 						}
 					}
 				}
@@ -661,7 +661,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 				// 下载国密密钥
 				if (sessionKey == null) {
 					// 下载国密密钥前必须下载字典密钥
-					ret = -20;
+					ret = ERROR_OP;
 					return ret;
 				} else {
 					ByteResult sessionKeyIn = new ByteResult();
@@ -684,9 +684,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 					ret = flag;
 					if (flag >= 0) {
 						if (0x90 == (response[flag - 2] & 0xFF) && response[flag - 1] == 0) {
-							ret = 0;
+							ret = OP_OK;
 						} else {
-							ret = -20;
+							ret = ERROR_OP;
 						}
 					}
 				}
@@ -708,9 +708,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 		if (ret >= 0) {
 			// 解析协议
 			if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
-				ret = 0;
+				ret = OP_OK;
 			} else {
-				ret = -20;
+				ret = ERROR_OP;
 			}
 		}
 		return ret;
@@ -723,7 +723,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 		// Only key types 0x00 and 0x04 are accepted.
 		if (keyMod != 0x00 && keyMod != 0x04) {
 			// 密钥类型参数错误
-			return -2;
+			return ORDER_EXCHANGE_INVALID_PARAM;
 		}
 
 		byte[] b = new byte[] {(byte) 0xFF, (byte) 0x82, 0x00, 0x00, 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -735,19 +735,19 @@ public class CardReader extends ErrorCode implements ICardReader {
 			if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
 				if (response[0] == 0) {
 					// 未发现卡
-					return -21;
+					return ERROR_NOCARD;
 				} else if (response[0] == 1) { // CPU卡
 					response = new byte[bufferSize];
 					ret = reader.transCommand(powerOnCommand, powerOnCommand.length, response, timeout);
 					if (ret >= 0) {
 						if (0x90 != (response[ret - 2] & 0xFF) || response[ret - 1] != 0) { // 卡上电失败
-							return -20;
+							return ERROR_OP;
 						}
 					} else { // 卡上电失败
 						return ret;
 					}
 				} else if (response[0] != 2) { // 非M1卡
-					return -20;
+					return ERROR_OP;
 				}
 
 				if (keyMod == 0) {
@@ -765,15 +765,15 @@ public class CardReader extends ErrorCode implements ICardReader {
 					// 解析协议
 					if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
 						// 密钥加载成功
-						ret = 0;
+						ret = OP_OK;
 					} else {
-						ret = -20;
+						ret = ERROR_OP;
 					}
 				}
 
 			} else {
 				// 寻卡失败
-				ret = -20;
+				ret = ERROR_OP;
 			}
 		} else {
 			return ret;
@@ -784,7 +784,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 	@Override
 	public int icPassKeyValue(byte len, ByteResult byteResult) {
-		int ret = -2;
+		int ret = ORDER_EXCHANGE_INVALID_PARAM;
 		// The key count must be positive. The timeout is 1000 * len + 3000 ms.
 		if (byteResult != null && len > 0) {
 			byte[] b = new byte[] {(byte) 0xFF, 0x70, (byte) 0xF1, 0x00, 0x03};
@@ -815,9 +815,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 						String pinStr = decodeKeyBytes(keyBytes);
 						byteResult.byteArr = pinStr.getBytes();
 					}
-					ret = 0;
+					ret = OP_OK;
 				} else {
-					ret = -20;
+					ret = ERROR_OP;
 				}
 			}
 		}
@@ -827,7 +827,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 	@Override
 	public int icReadDevice(int address, int len, ByteResult byteResult) {
 		if (address < 0 || len <= 0 || byteResult == null) {
-			return -2;
+			return ORDER_EXCHANGE_INVALID_PARAM;
 		}
 
 		int readLen;
@@ -870,7 +870,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 					// and joined back into bytes at the end.
 					strBuff.append(HexDump.toHexString(response, 0, readLen));
 				} else {
-					return -20;
+					return ERROR_OP;
 				}
 			} else {
 				return retLen;
@@ -880,7 +880,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 			address += readLen;
 		}
 		byteResult.byteArr = HexDump.hexStringToByteArray(strBuff.toString());
-		return 0;
+		return OP_OK;
 	}
 
 	@Override
@@ -901,7 +901,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 
 				if (response[0] == 0) {
 					// 未发现卡
-					return -21;
+					return ERROR_NOCARD;
 				} else if (response[0] == 1) { // CPU卡
 					response = new byte[bufferSize];
 					ret = reader.transCommand(powerOnCommand, powerOnCommand.length, response, timeout);
@@ -915,13 +915,13 @@ public class CardReader extends ErrorCode implements ICardReader {
 									// 拷贝
 									byteResult.byteArr = new byte[ret - 2];
 									System.arraycopy(response, 0, byteResult.byteArr, 0, ret - 2);
-									ret = 0;
+									ret = OP_OK;
 								} else {
-									ret = -20;
+									ret = ERROR_OP;
 								}
 							} // 读卡失败时返回错误码
 						} else {
-							ret = -20;
+							ret = ERROR_OP;
 						}
 					} // 上电失败时返回错误码
 					return ret;
@@ -934,17 +934,17 @@ public class CardReader extends ErrorCode implements ICardReader {
 							// 拷贝
 							byteResult.byteArr = new byte[ret - 2];
 							System.arraycopy(response, 0, byteResult.byteArr, 0, ret - 2);
-							ret = 0;
+							ret = OP_OK;
 						} else {
-							ret = -20;
+							ret = ERROR_OP;
 						}
 					} // 读卡失败时返回错误码
 					return ret;
 				}
 				// When the card type is neither 1 nor 2, the result is 0 and nothing is read.
-				ret = 0;
+				ret = OP_OK;
 			} else {
-				ret = -20;
+				ret = ERROR_OP;
 			}
 		}
 
@@ -956,7 +956,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 		int ret;
 		// Only slots 0, 1 and 2 are accepted.
 		if (slot != 0x00 && slot != 0x01 && slot != 0x02) {
-			return -2;
+			return ORDER_EXCHANGE_INVALID_PARAM;
 		}
 
 		byte[] b = new byte[] {(byte) 0xFF, 0x70, 0x05, 0x00, 0x02, 0x00, 0x00};
@@ -966,9 +966,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 		ret = reader.transCommand(b, b.length, response, timeout);
 		if (ret >= 0) {
 			if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
-				ret = 0;
+				ret = OP_OK;
 			} else {
-				ret = -20;
+				ret = ERROR_OP;
 			}
 		}
 
@@ -986,9 +986,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 		if (ret >= 0) {
 			// 解析协议
 			if (0x90 == (response[ret - 2] & 0xFF) && response[ret - 1] == 0) {
-				ret = 0;
+				ret = OP_OK;
 			} else {
-				ret = -20;
+				ret = ERROR_OP;
 			}
 		}
 
@@ -998,7 +998,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 	@Override
 	public int icWriteDevice(int address, byte[] data) {
 		if (address < 0 || data == null || data.length == 0) {
-			return -2;
+			return ORDER_EXCHANGE_INVALID_PARAM;
 		}
 
 		int writeLen;
@@ -1039,7 +1039,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 			retStat = reader.transCommand(srcBytes, srcBytes.length, response, timeout);
 			if (retStat >= 0) {
 				if (0x90 != (response[retStat - 2] & 0xFF) || response[retStat - 1] != 0) {
-					return -20;
+					return ERROR_OP;
 				}
 			} else {
 				return retStat;
@@ -1050,7 +1050,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 			dataPos += writeLen;
 		}
 
-		return 0;
+		return OP_OK;
 	}
 
 	@Override
