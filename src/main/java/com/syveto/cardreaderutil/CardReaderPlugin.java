@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -110,7 +111,7 @@ public class CardReaderPlugin extends CordovaPlugin {
     public static final int REQUEST_OPEN_BT_CODE = 1;
 
     private HashMap<String, String> dataMap;
-    private int PERMISSION_DENIED_ERROR = -1;
+    private int PERMISSION_DENIED_ERROR = PackageManager.PERMISSION_DENIED;
 
 
 
@@ -230,7 +231,7 @@ public class CardReaderPlugin extends CordovaPlugin {
      * again once it is granted.
      */
     private void checkBluetooth(final CallbackContext callbackContext) {
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && !cordova.hasPermission(PERMISSION_COARSE_LOCATION)) {
             cordova.requestPermission(this, REQUESTCODE_COARSE_LOCATION, PERMISSION_COARSE_LOCATION);
         } else {

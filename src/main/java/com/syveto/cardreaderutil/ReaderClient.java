@@ -70,7 +70,7 @@ public class ReaderClient {
         readResult = "";
         //判断当前是不是X8读卡器。
         if (reader instanceof X8Reader) {
-            reader.sendApdu("FF700400020002", new IDataListener() {
+            reader.sendApdu(APDU.SOLT_STATE_X8.getValue(), new IDataListener() {
                 @Override
                 public void onReceivData(String msg) {
                     if (msg.equals("009000")) {
@@ -298,7 +298,7 @@ public class ReaderClient {
      */
     private void readLkCard() {
         //准备读取EF02数据
-        reader.sendApdu("00A40000023F01", new IDataListener() {
+        reader.sendApdu(APDU.SELECT_E_DIR.getValue(), new IDataListener() {
 
             @Override
             public void onReceivData(String data) {
@@ -436,7 +436,7 @@ public class ReaderClient {
         }
         //判断当前是不是X8读卡器。
         if (reader instanceof X8Reader) {
-            reader.sendApdu("FF700400020002", new IDataListener() {
+            reader.sendApdu(APDU.SOLT_STATE_X8.getValue(), new IDataListener() {
                 @Override
                 public void onReceivData(String msg) {
                     // For X8, any pre-check reply other than "029000" is returned as the result,
@@ -566,7 +566,7 @@ public class ReaderClient {
         }
         //判断当前是不是X8读卡器。
         if (reader instanceof X8Reader) {
-            reader.sendApdu("FF700400020002", new IDataListener() {
+            reader.sendApdu(APDU.SOLT_STATE_X8.getValue(), new IDataListener() {
                 @Override
                 public void onReceivData(String msg) {
 

@@ -89,7 +89,7 @@ public class MT531Reader implements IReader {
     public void getSlotState(IDataListener listener) {
         dataListener = listener;
         // The slot state here is taken from the reply to this framed APDU.
-        sendApdu("00A40000023F00");
+        sendApdu(APDU.SELECT_DIR.getValue());
     }
 
     @Override

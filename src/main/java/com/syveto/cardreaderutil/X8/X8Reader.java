@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.widget.Toast;
 
+import com.syveto.cardreaderutil.enums.APDU;
 import com.syveto.cardreaderutil.enums.ReadCardState;
 import com.syveto.cardreaderutil.interfaces.IDataListener;
 import com.syveto.cardreaderutil.interfaces.IReader;
@@ -113,7 +114,7 @@ public class X8Reader implements IReader {
 
     @Override
     public void getSlotState(IDataListener listener) {
-        sendApdu("FF700400020002", listener);
+        sendApdu(APDU.SOLT_STATE_X8.getValue(), listener);
     }
 
     @Override
