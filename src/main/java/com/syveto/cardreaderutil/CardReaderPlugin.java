@@ -210,7 +210,7 @@ public class CardReaderPlugin extends CordovaPlugin {
      * gets true when all four pass.
      */
     private boolean isBluetoothReady() {
-        boolean boo = false;
+        boolean isReady = false;
         if (bluetoothUtil == null) {
             callbackContext.error("pls init plugin first");
         } else if (!bluetoothUtil.isEnabled()) {
@@ -220,9 +220,9 @@ public class CardReaderPlugin extends CordovaPlugin {
         } else if (readerClient == null) {
             callbackContext.error("初始化读卡器控件失败");
         } else {
-            boo = true;
+            isReady = true;
         }
-        return boo;
+        return isReady;
     }
 
     /**

@@ -58,12 +58,12 @@ public class MT531Reader implements IReader {
                         @Override
                         public void onNotify(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
                             String Mac = bluetoothGatt.getDevice().getAddress();
-                            String receiveDate = ToolUtils.bytesToHexString(bluetoothGattCharacteristic.getValue());
-                            Log.d("Mac=" + Mac + " receiveDate", receiveDate);
+                            String receiveData = ToolUtils.bytesToHexString(bluetoothGattCharacteristic.getValue());
+                            Log.d("Mac=" + Mac + " receiveData", receiveData);
                             // Notifications from any device other than the one asked for are
                             // dropped, so its fragments never enter the shared buffer.
                             if (Mac.equals(address))
-                                analysisRecvData(receiveDate);
+                                analysisRecvData(receiveData);
                         }
                     });
                 }

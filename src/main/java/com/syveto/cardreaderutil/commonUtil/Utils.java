@@ -220,9 +220,9 @@ public class Utils {
     public static String mapToJson(HashMap<String, String> map) {
         // Null keys are skipped and null values stored as empty strings.
         JSONObject obj = new JSONObject();
-        Iterator iter = map.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             String key = entry.getKey();
             if (key != null) {
                 String value = entry.getValue();

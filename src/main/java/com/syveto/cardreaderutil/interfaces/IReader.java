@@ -9,7 +9,7 @@ public interface IReader {
      * Takes the reader's Bluetooth address; the result arrives through the listener, not a return
      * value.
      */
-    void connect(String bleddrs, IDataListener listener);
+    void connect(String address, IDataListener listener);
 
     void sendApdu(String cmdHex, IDataListener listener);
 

@@ -281,8 +281,7 @@ public class BleClient
                     // If gattList holds the MAC, services were discovered; otherwise the attempt
                     // is treated as failed. This check also runs after the 133 branch has already
                     // reported, so the listener can hear a disconnect twice.
-                    final BluetoothGatt tmp = getGatt(mac);
-                    if(tmp == null)
+                    if(getGatt(mac) == null)
                     {
                         if(bluetoothGatt != null)
                         {
@@ -421,8 +420,8 @@ public class BleClient
 
                 // The connection is not reported yet; the listener hears STATE_CONNECTED only from
                 // onServicesDiscovered.
-                boolean bCovery = gatt.discoverServices();
-                if(!bCovery)
+                boolean bDiscover = gatt.discoverServices();
+                if(!bDiscover)
                 {
                     Log.e("BleClient", String.format("device %s discoverServices failed", mac));
                 }

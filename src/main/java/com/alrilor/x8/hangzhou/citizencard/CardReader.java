@@ -571,7 +571,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 		byte[] wrkKey = new byte[] {(byte) 0xFF, 0x70, (byte) 0xF3, 0x00, 0x00, 0x02, 0x00, (byte) 0x81, 0x00, 0x01};
 		byte[] hsmKey = new byte[] {(byte) 0xFF, 0x70, (byte) 0xF3, 0x00, 0x00, 0x02, 0x00, (byte) 0x81, 0x05, 0x01};
 
-		byte[] desIn = new byte[dataLen];
+		byte[] desOutBuf = new byte[dataLen];
 		// The key download needs the native library initialised; if it fails, -22 is returned.
 		if (JniTool.InitIds() == -1L) {
 			return ERROR_LOAD_LIBRARY;
@@ -592,7 +592,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 						ByteResult encIn = new ByteResult();
 						encIn.byteArr = value;
 						ByteResult desOut = new ByteResult();
-						desOut.byteArr = desIn;
+						desOut.byteArr = desOutBuf;
 						JniTool.dcDes(encIn, encIn, (byte) dataLen, desOut, (byte) 1);
 
 						byte[] dicKeyBuf = encIn.byteArr;
@@ -634,10 +634,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 					ByteResult encIn = new ByteResult();
 					encIn.byteArr = value;
 					ByteResult desOut = new ByteResult();
-					desOut.byteArr = desIn;
+					desOut.byteArr = desOutBuf;
 					JniTool.dcDes(sessionKeyIn, encIn, (byte) dataLen, desOut, (byte) 1);
 
-					byte[] wrkKeyBuf = encIn.byteArr;
 					byte[] sessionKeyData = desOut.byteArr;
 					byte[] wrkKeyBytes = new byte[10 + dataLen];
 					// Lc covers the five parameter bytes and the key, as for the dictionary key.
@@ -669,10 +668,9 @@ public class CardReader extends ErrorCode implements ICardReader {
 					ByteResult encIn = new ByteResult();
 					encIn.byteArr = value;
 					ByteResult desOut = new ByteResult();
-					desOut.byteArr = desIn;
+					desOut.byteArr = desOutBuf;
 					JniTool.dcDes(sessionKeyIn, encIn, (byte) dataLen, desOut, (byte) 1);
 
-					byte[] hsmKeyBuf = encIn.byteArr;
 					byte[] sessionKeyData = desOut.byteArr;
 					byte[] hsmKeyBytes = new byte[10 + dataLen];
 					hsmKey[4] = (byte) (5 + dataLen);
@@ -1002,7 +1000,7 @@ public class CardReader extends ErrorCode implements ICardReader {
 		}
 
 		int writeLen;
-		byte[] readCmd = new byte[] {(byte) 0xFF, 0x70, (byte) 0xF4, 0x02, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+		byte[] writeCmd = new byte[] {(byte) 0xFF, 0x70, (byte) 0xF4, 0x02, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 				0x00, 0x00};
 		int dataPos = 0;
 		int totBytes = data.length;
@@ -1017,23 +1015,23 @@ public class CardReader extends ErrorCode implements ICardReader {
 			}
 			// Lc is the chunk length + 8. A full 247-byte chunk gives 255, which still fits in one
 			// byte.
-			readCmd[4] = (byte) (writeLen + 8); // 8是后面地址和长度的8个字节
+			writeCmd[4] = (byte) (writeLen + 8); // 8是后面地址和长度的8个字节
 			byte[] addressBytes = intToBytes(address);
-			readCmd[5] = addressBytes[0];
-			readCmd[6] = addressBytes[1];
-			readCmd[7] = addressBytes[2];
-			readCmd[8] = addressBytes[3];
+			writeCmd[5] = addressBytes[0];
+			writeCmd[6] = addressBytes[1];
+			writeCmd[7] = addressBytes[2];
+			writeCmd[8] = addressBytes[3];
 
-			byte[] readLenBytes = intToBytes(writeLen);
-			readCmd[9] = readLenBytes[0];
-			readCmd[10] = readLenBytes[1];
-			readCmd[11] = readLenBytes[2];
-			readCmd[12] = readLenBytes[3];
+			byte[] writeLenBytes = intToBytes(writeLen);
+			writeCmd[9] = writeLenBytes[0];
+			writeCmd[10] = writeLenBytes[1];
+			writeCmd[11] = writeLenBytes[2];
+			writeCmd[12] = writeLenBytes[3];
 
-			byte[] srcBytes = new byte[writeLen + readCmd.length];
-			System.arraycopy(readCmd, 0, srcBytes, 0, readCmd.length);
+			byte[] srcBytes = new byte[writeLen + writeCmd.length];
+			System.arraycopy(writeCmd, 0, srcBytes, 0, writeCmd.length);
 
-			System.arraycopy(data, dataPos, srcBytes, readCmd.length, writeLen);
+			System.arraycopy(data, dataPos, srcBytes, writeCmd.length, writeLen);
 
 			response = new byte[bufferSize];
 			retStat = reader.transCommand(srcBytes, srcBytes.length, response, timeout);
